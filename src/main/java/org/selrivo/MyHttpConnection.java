@@ -141,7 +141,7 @@ public class MyHttpConnection {
 		mCon = this;
 		headers = _headers;
 		myglobal = ((MyGlobal)mContext.getApplicationContext());
-		String full_url = "";
+		String full_url = getRequestUrl(_type);
 		if (isDebug == 1) Log.w("<HTTP>", "full_url(GET)" + full_url);
 		client.get(mContext, full_url, headers, params, new AsyncHttpResponseHandler() {
 			@Override
@@ -166,7 +166,7 @@ public class MyHttpConnection {
 		mParams = params;
 		mCon = this;
 		myglobal = ((MyGlobal)mContext.getApplicationContext());
-		String full_url = "";
+		String full_url = getRequestUrl(_type);
 		
 		client.get(full_url, params, new AsyncHttpResponseHandler() {
 			@Override
@@ -207,200 +207,14 @@ public class MyHttpConnection {
 			gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 		} else {
 			myglobal = ((MyGlobal)mContext.getApplicationContext());
-			String full_url = "";		
+			String full_url = getRequestUrl(_type);
 			switch(_type) {
-				case loginUser:
-					full_url = getAbsoluteUrl(1, "loginUser");
-					break;
-				case sendSMS:
-					full_url = getAbsoluteUrl(1, "sendSMS");
-					break;
-				case registerUser:
-					full_url = getAbsoluteUrl(1, "registerUser");
-					break;
-				case findUserPass:
-					full_url = getAbsoluteUrl(1, "findUserPass");
-					break;
-				case resetUserPass:
-					full_url = getAbsoluteUrl(1, "resetUserPass");
-					break;
-				case getLastNewsList:
-					full_url = getAbsoluteUrl(1, "getLastNewsList");
-					break;
-				case getMsgFriendList:
-					full_url = getAbsoluteUrl(1, "getMsgFriendList");
-					break;
 				case uploadMsgFile:
-					full_url = getAbsoluteUrl(1, "uploadMsgFile");
-					HttpFileUpload(full_url, param1, param2, param3, param4);
-					return ;
-				case sendMsgFriend:
-					full_url = getAbsoluteUrl(1, "sendMsgFriend");
-					break;
-				case setProtectFriend:
-					full_url = getAbsoluteUrl(1, "setProtectFriend");
-					break;
-				case getFriendMsgInfo:
-					full_url = getAbsoluteUrl(1, "getFriendMsgInfo");
-					break;
-				case getMsgGroupList:
-					full_url = getAbsoluteUrl(1, "getMsgGroupList");
-					break;
-				case sendMsgGroup:
-					full_url = getAbsoluteUrl(1, "sendMsgGroup");
-					break;
 				case uploadVideoThumb:
-					full_url = getAbsoluteUrl(1, "uploadMsgFile");
-					HttpFileUpload(full_url, param1, param2, param3, param4);
-					return ;
-				case getGroupMsgInfo:
-					full_url = getAbsoluteUrl(1, "getGroupMsgInfo");
-					break;
-				case getPlatformMsgInfo:
-					full_url = getAbsoluteUrl(1, "getPlatformMsgInfo");
-					break;
-				case getGroupInfo:
-					full_url = getAbsoluteUrl(1, "getGroupInfo");
-					break;
-				case setFriendChatNoAll:
-					full_url = getAbsoluteUrl(1, "setFriendChatNoAll");
-					break;
-				case getFriendInfo:
-					full_url = getAbsoluteUrl(1, "getFriendInfo");
-					break;
-				case setFriendComment:
-					full_url = getAbsoluteUrl(1, "setFriendComment");
-					break;
-				case setFriendChatNoTake:
-					full_url = getAbsoluteUrl(1, "setFriendChatNoTake");
-					break;
-				case setGroupChatNoTake:
-					full_url = getAbsoluteUrl(1, "setGroupChatNoTake");
-					break;
-				case setGroupChatNoAll:
-					full_url = getAbsoluteUrl(1, "setGroupChatNoAll");
-					break;
-				case setGroupComment:
-					full_url = getAbsoluteUrl(1, "setGroupComment");
-					break;
-				case getFriendList:
-					full_url = getAbsoluteUrl(1, "getFriendList");
-					break;
-				case getGroupContactList:
-					full_url = getAbsoluteUrl(1, "getGroupContactList");
-					break;
-				case makeGroup:
-					full_url = getAbsoluteUrl(1, "makeGroup");
-					break;
-				case getGroupMember:
-					full_url = getAbsoluteUrl(1, "getGroupMember");
-					break;
-				case addGroupUser:
-					full_url = getAbsoluteUrl(1, "addDelGroupUser");
-					break;
-				case delGroupUser:
-					full_url = getAbsoluteUrl(1, "addDelGroupUser");
-					break;
-				case deleteGroupContact:
-					full_url = getAbsoluteUrl(1, "deleteGroupContact");
-					break;
-				case addGroupToContact:
-					full_url = getAbsoluteUrl(1, "addGroupToContact");
-					break;
-				case getMsgPlatformList:
-					full_url = getAbsoluteUrl(1, "getMsgPlatformList");
-					break;
-				case getMenuList:
-					full_url = getAbsoluteUrl(1, "getMenuList");
-					break;
-				case getNewsInfo:
-					full_url = getAbsoluteUrl(1, "getNewsInfo");
-					break;
-				case sendMsgPlatform:
-					full_url = getAbsoluteUrl(1, "sendMsgPlatform");
-					break;
-				case setPlatformChatNoTake:
-					full_url = getAbsoluteUrl(1, "setPlatformChatNoTake");
-					break;
-				case setPlatformChatNoAll:
-					full_url = getAbsoluteUrl(1, "setPlatformChatNoAll");
-					break;
-				case setUserInfo:
-					full_url = getAbsoluteUrl(1, "setUserInfo");
-					break;
 				case uploadUserImage:
-					full_url = getAbsoluteUrl(1, "uploadUserImage");
-					HttpFileUpload(full_url, param1, param2, param3, param4);
-					return;
-				case getUserAddressList:
-					full_url = getAbsoluteUrl(1, "getUserAddressList");
-					break;
-				case addUserAddress:
-					full_url = getAbsoluteUrl(1, "addUserAddress");
-					break;
-				case editUserAddress:
-					full_url = getAbsoluteUrl(1, "editUserAddress");
-					break;
-				case setUserAddressDefault:
-					full_url = getAbsoluteUrl(1, "setUserAddressDefault");
-					break;
-				case deleteUserAddress:
-					full_url = getAbsoluteUrl(1, "deleteUserAddress");
-					break;
-				case checkVersion:
-					full_url = getAbsoluteUrl(1, "checkVersion");
-					break;
-				case changeUserPhone:
-					full_url = getAbsoluteUrl(1, "changeUserPhone");
-					break;
-				case getHelpList:
-					full_url = getAbsoluteUrl(1, "getHelpList");
-					break;
-				case sendFeedback:
-					full_url = getAbsoluteUrl(1, "sendFeedback");
-					break;
-				case logoutUser:
-					full_url = getAbsoluteUrl(1, "logoutUser");
-					break;
-				case logoutUser2:
-					full_url = getAbsoluteUrl(1, "logoutUser");
-					break;
-				case getMsgFriendListMore:
-					full_url = getAbsoluteUrl(1, "getMsgFriendListMore");
-					break;
-				case getMsgGroupListMore:
-					full_url = getAbsoluteUrl(1, "getMsgGroupListMore");
-					break;
-				case getMsgPlatformListMore:
-					full_url = getAbsoluteUrl(1, "getMsgPlatformListMore");
-					break;
-				case getNewsInfo2:
-					full_url = getAbsoluteUrl(1, "getNewsInfo");
-					break;
-				case setPhoneHidden:
-					full_url = getAbsoluteUrl(1, "setPhoneHidden");
-					break;
 				case uploadGroupIcon:
-					full_url = getAbsoluteUrl(1, "uploadGroupIcon");
 					HttpFileUpload(full_url, param1, param2, param3, param4);
 					return;
-				case outGroup:
-					full_url = getAbsoluteUrl(1, "outGroup");
-					break;
-				case dissolveGroup:
-					full_url = getAbsoluteUrl(1, "dissolveGroup");
-					break;
-				case setBlockFriend:
-					full_url = getAbsoluteUrl(1, "setBlockFriend");
-					break;
-				case checkBlockFriend:
-					full_url = getAbsoluteUrl(1, "checkBlockFriend");
-					break;
-				case setUserReport:
-					full_url = getAbsoluteUrl(1, "setUserReport");
-					break;
-				default:
-					break;
 			}
 	
 			if (isDebug == 1) Log.w("<HTTP>", "full_url:" + full_url);
@@ -428,6 +242,202 @@ public class MyHttpConnection {
 				}	
 			});			
 		}
+	}
+
+	// 请求类型对应的接口地址
+	private static String getRequestUrl(int _type) {
+		String full_url = "";
+		switch(_type) {
+			case loginUser:
+				full_url = getAbsoluteUrl(1, "loginUser");
+				break;
+			case sendSMS:
+				full_url = getAbsoluteUrl(1, "sendSMS");
+				break;
+			case registerUser:
+				full_url = getAbsoluteUrl(1, "registerUser");
+				break;
+			case findUserPass:
+				full_url = getAbsoluteUrl(1, "findUserPass");
+				break;
+			case resetUserPass:
+				full_url = getAbsoluteUrl(1, "resetUserPass");
+				break;
+			case getLastNewsList:
+				full_url = getAbsoluteUrl(1, "getLastNewsList");
+				break;
+			case getMsgFriendList:
+				full_url = getAbsoluteUrl(1, "getMsgFriendList");
+				break;
+			case uploadMsgFile:
+				full_url = getAbsoluteUrl(1, "uploadMsgFile");
+				break;
+			case sendMsgFriend:
+				full_url = getAbsoluteUrl(1, "sendMsgFriend");
+				break;
+			case setProtectFriend:
+				full_url = getAbsoluteUrl(1, "setProtectFriend");
+				break;
+			case getFriendMsgInfo:
+				full_url = getAbsoluteUrl(1, "getFriendMsgInfo");
+				break;
+			case getMsgGroupList:
+				full_url = getAbsoluteUrl(1, "getMsgGroupList");
+				break;
+			case sendMsgGroup:
+				full_url = getAbsoluteUrl(1, "sendMsgGroup");
+				break;
+			case uploadVideoThumb:
+				full_url = getAbsoluteUrl(1, "uploadMsgFile");
+				break;
+			case getGroupMsgInfo:
+				full_url = getAbsoluteUrl(1, "getGroupMsgInfo");
+				break;
+			case getPlatformMsgInfo:
+				full_url = getAbsoluteUrl(1, "getPlatformMsgInfo");
+				break;
+			case getGroupInfo:
+				full_url = getAbsoluteUrl(1, "getGroupInfo");
+				break;
+			case setFriendChatNoAll:
+				full_url = getAbsoluteUrl(1, "setFriendChatNoAll");
+				break;
+			case getFriendInfo:
+				full_url = getAbsoluteUrl(1, "getFriendInfo");
+				break;
+			case setFriendComment:
+				full_url = getAbsoluteUrl(1, "setFriendComment");
+				break;
+			case setFriendChatNoTake:
+				full_url = getAbsoluteUrl(1, "setFriendChatNoTake");
+				break;
+			case setGroupChatNoTake:
+				full_url = getAbsoluteUrl(1, "setGroupChatNoTake");
+				break;
+			case setGroupChatNoAll:
+				full_url = getAbsoluteUrl(1, "setGroupChatNoAll");
+				break;
+			case setGroupComment:
+				full_url = getAbsoluteUrl(1, "setGroupComment");
+				break;
+			case getFriendList:
+				full_url = getAbsoluteUrl(1, "getFriendList");
+				break;
+			case getGroupContactList:
+				full_url = getAbsoluteUrl(1, "getGroupContactList");
+				break;
+			case makeGroup:
+				full_url = getAbsoluteUrl(1, "makeGroup");
+				break;
+			case getGroupMember:
+				full_url = getAbsoluteUrl(1, "getGroupMember");
+				break;
+			case addGroupUser:
+				full_url = getAbsoluteUrl(1, "addDelGroupUser");
+				break;
+			case delGroupUser:
+				full_url = getAbsoluteUrl(1, "addDelGroupUser");
+				break;
+			case deleteGroupContact:
+				full_url = getAbsoluteUrl(1, "deleteGroupContact");
+				break;
+			case addGroupToContact:
+				full_url = getAbsoluteUrl(1, "addGroupToContact");
+				break;
+			case getMsgPlatformList:
+				full_url = getAbsoluteUrl(1, "getMsgPlatformList");
+				break;
+			case getMenuList:
+				full_url = getAbsoluteUrl(1, "getMenuList");
+				break;
+			case getNewsInfo:
+				full_url = getAbsoluteUrl(1, "getNewsInfo");
+				break;
+			case sendMsgPlatform:
+				full_url = getAbsoluteUrl(1, "sendMsgPlatform");
+				break;
+			case setPlatformChatNoTake:
+				full_url = getAbsoluteUrl(1, "setPlatformChatNoTake");
+				break;
+			case setPlatformChatNoAll:
+				full_url = getAbsoluteUrl(1, "setPlatformChatNoAll");
+				break;
+			case setUserInfo:
+				full_url = getAbsoluteUrl(1, "setUserInfo");
+				break;
+			case uploadUserImage:
+				full_url = getAbsoluteUrl(1, "uploadUserImage");
+				break;
+			case getUserAddressList:
+				full_url = getAbsoluteUrl(1, "getUserAddressList");
+				break;
+			case addUserAddress:
+				full_url = getAbsoluteUrl(1, "addUserAddress");
+				break;
+			case editUserAddress:
+				full_url = getAbsoluteUrl(1, "editUserAddress");
+				break;
+			case setUserAddressDefault:
+				full_url = getAbsoluteUrl(1, "setUserAddressDefault");
+				break;
+			case deleteUserAddress:
+				full_url = getAbsoluteUrl(1, "deleteUserAddress");
+				break;
+			case checkVersion:
+				full_url = getAbsoluteUrl(1, "checkVersion");
+				break;
+			case changeUserPhone:
+				full_url = getAbsoluteUrl(1, "changeUserPhone");
+				break;
+			case getHelpList:
+				full_url = getAbsoluteUrl(1, "getHelpList");
+				break;
+			case sendFeedback:
+				full_url = getAbsoluteUrl(1, "sendFeedback");
+				break;
+			case logoutUser:
+				full_url = getAbsoluteUrl(1, "logoutUser");
+				break;
+			case logoutUser2:
+				full_url = getAbsoluteUrl(1, "logoutUser");
+				break;
+			case getMsgFriendListMore:
+				full_url = getAbsoluteUrl(1, "getMsgFriendListMore");
+				break;
+			case getMsgGroupListMore:
+				full_url = getAbsoluteUrl(1, "getMsgGroupListMore");
+				break;
+			case getMsgPlatformListMore:
+				full_url = getAbsoluteUrl(1, "getMsgPlatformListMore");
+				break;
+			case getNewsInfo2:
+				full_url = getAbsoluteUrl(1, "getNewsInfo");
+				break;
+			case setPhoneHidden:
+				full_url = getAbsoluteUrl(1, "setPhoneHidden");
+				break;
+			case uploadGroupIcon:
+				full_url = getAbsoluteUrl(1, "uploadGroupIcon");
+				break;
+			case outGroup:
+				full_url = getAbsoluteUrl(1, "outGroup");
+				break;
+			case dissolveGroup:
+				full_url = getAbsoluteUrl(1, "dissolveGroup");
+				break;
+			case setBlockFriend:
+				full_url = getAbsoluteUrl(1, "setBlockFriend");
+				break;
+			case checkBlockFriend:
+				full_url = getAbsoluteUrl(1, "checkBlockFriend");
+				break;
+			case setUserReport:
+				full_url = getAbsoluteUrl(1, "setUserReport");
+				break;
+			default:
+				break;
+		}
+		return full_url;
 	}
 
 	// 上传文件到服务器
