@@ -98,7 +98,7 @@ public class MyHttpConnection {
 	public static final int NET_RESULT_ERROR_CONTENT = 2;
 	
 	
-	private static AsyncHttpClient client = new AsyncHttpClient(true, 80, 443);
+	private static AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 	
 	public static int isDebug = 0;
 	public static String file_cache_path = "";
@@ -481,7 +481,9 @@ public class MyHttpConnection {
 						gotoHandler(NET_RESULT_OK, response);
 					}			
 				});
+				AsyncHttpClient.silentCloseInputStream(mFileInputStream);
 			} catch (FileNotFoundException e) {
+				gotoHandler(NET_RESULT_ERROR_CONTENT, "");
 			}
 			
 		}else{
