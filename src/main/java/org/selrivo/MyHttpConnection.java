@@ -74,7 +74,7 @@ public class MyHttpConnection {
 	public static final int getNewsInfo2 = 56;				//客户端 获取资讯新闻信息
 	public static final int setPhoneHidden = 57;			//客户端 更改电话隐藏
 	public static final int uploadGroupIcon = 58;			//客户端 上传群组头像
-	public static final int 	outGroup = 59;					//客户端 更新群组状态
+	public static final int outGroup = 59;					//客户端 更新群组状态
 	public static final int dissolveGroup = 60;				//客户端 解散群组
 	public static final int setBlockFriend = 61;			//客户端 将好友放入黑名单
 	public static final int checkBlockFriend = 62;			//客户端 检查好友是否被黑名单
