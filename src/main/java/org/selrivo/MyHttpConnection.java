@@ -540,8 +540,7 @@ public class MyHttpConnection {
 	
 	public static String getMediaURL(String mediaPath) {
 
-		String full_url = server_resource_url + mediaPath;
-		return full_url;
+		return server_resource_url + mediaPath;
 	}
 
 	public static String getVideoThumbnailURL(String videoPath, int width, int height) {
